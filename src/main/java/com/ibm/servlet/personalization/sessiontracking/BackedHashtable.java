@@ -72,7 +72,7 @@ public class BackedHashtable extends Hashtable {
                 oneTimeSetup(c);
             return c;
         } catch (SQLException e) {
-            Tr.error(tc, "BackedHashtable:getConnection - no connection to " + mParams.getSessionDBURL(), e);
+            Tr.error(tc, "BackedHashtable:getConnection", e);
             closeConnection(c);
             return null;
         }

@@ -20,6 +20,9 @@ public class SessionContextParameters {
         return usingMultirow;
     }
 
+    /**
+     * Keep the attributes in rows of their own.
+     */
     public void setUsingMultirow(boolean b) {
         usingMultirow = b;
     }
@@ -31,6 +34,9 @@ public class SessionContextParameters {
         return enableAsyncUpd;
     }
 
+    /**
+     * Write sessions by the invalidator.
+     */
     public void setEnableAsyncUpd(boolean b) {
         enableAsyncUpd = b;
     }
@@ -42,6 +48,9 @@ public class SessionContextParameters {
         return usingGlobalScope;
     }
 
+    /**
+     * Share session ids among all applications.
+     */
     public void setUsingGlobalScope(boolean b) {
         usingGlobalScope = b;
     }
@@ -53,6 +62,9 @@ public class SessionContextParameters {
         return sessionDBID;
     }
 
+    /**
+     * Set the database user.
+     */
     public void setSessionDBID(String s) {
         sessionDBID = s;
     }
@@ -64,6 +76,9 @@ public class SessionContextParameters {
         return sessionDBPWD;
     }
 
+    /**
+     * Set the database password.
+     */
     public void setSessionDBPWD(String s) {
         sessionDBPWD = s;
     }
@@ -75,6 +90,9 @@ public class SessionContextParameters {
         return sessionDBURL;
     }
 
+    /**
+     * Set the JDBC URL of the database.
+     */
     public void setSessionDBURL(String s) {
         sessionDBURL = s;
     }
@@ -86,6 +104,9 @@ public class SessionContextParameters {
         return connectionSize;
     }
 
+    /**
+     * Set the connection pool size.
+     */
     public void setConnectionSize(int i) {
         connectionSize = i;
     }
@@ -97,6 +118,9 @@ public class SessionContextParameters {
         return invalidationCheckPollInterval;
     }
 
+    /**
+     * Set the seconds between two runs of the invalidator.
+     */
     public void setInvalidationCheckPollInterval(int i) {
         invalidationCheckPollInterval = i;
     }

@@ -31,30 +31,51 @@ public class SessionData implements IHttpSession {
         appName = ctx.appName();
     }
 
+    /**
+     * The session id.
+     */
     public String getId() {
         return mId;
     }
 
+    /**
+     * The creation time, in ms.
+     */
     public long getCreationTime() {
         return mCreationTime;
     }
 
+    /**
+     * The time of the last access, in ms.
+     */
     public long getLastAccessedTime() {
         return mLastAccessedTime;
     }
 
+    /**
+     * Seconds of inactivity before the session expires, -1 for never.
+     */
     public int getMaxInactiveInterval() {
         return mMaxInactiveInterval;
     }
 
+    /**
+     * Set the seconds of inactivity before the session expires.
+     */
     public void setMaxInactiveInterval(int interval) {
         mMaxInactiveInterval = interval;
     }
 
+    /**
+     * Has the session not been written yet?
+     */
     public boolean isNew() {
         return mNew;
     }
 
+    /**
+     * Mark the session new or not.
+     */
     void setNew(boolean b) {
         mNew = b;
     }
@@ -73,10 +94,16 @@ public class SessionData implements IHttpSession {
         return null;
     }
 
+    /**
+     * The value of an attribute.
+     */
     public Object getAttribute(String name) {
         return mAttributes.get(name);
     }
 
+    /**
+     * The names of the attributes.
+     */
     public Enumeration getAttributeNames() {
         return mAttributes.keys();
     }
@@ -91,22 +118,37 @@ public class SessionData implements IHttpSession {
             mAttributes.put(name, value);
     }
 
+    /**
+     * Remove an attribute.
+     */
     public void removeAttribute(String name) {
         mAttributes.remove(name);
     }
 
+    /**
+     * The value of an attribute.
+     */
     public Object getValue(String name) {
         return getAttribute(name);
     }
 
+    /**
+     * The names of the attributes.
+     */
     public String[] getValueNames() {
         return (String[]) mAttributes.keySet().toArray(new String[0]);
     }
 
+    /**
+     * Set an attribute.
+     */
     public void putValue(String name, Object value) {
         setAttribute(name, value);
     }
 
+    /**
+     * Remove an attribute.
+     */
     public void removeValue(String name) {
         removeAttribute(name);
     }

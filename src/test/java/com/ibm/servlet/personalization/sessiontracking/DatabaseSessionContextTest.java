@@ -43,6 +43,11 @@ public class DatabaseSessionContextTest {
         return new DatabaseSessionContext(p, new SessionApplicationParameters(app), null);
     }
 
+    DatabaseSessionContext globalScope(SessionContextParameters p) {
+        p.setUsingGlobalScope(true);
+        return context(p, "app");
+    }
+
     IHttpSession store(DatabaseSessionContext ctx, String id, Object value, long idle) {
         IHttpSession s = ctx.createSession(id);
         s.setAttribute("a", value);
@@ -144,9 +149,7 @@ public class DatabaseSessionContextTest {
         assertTrue(ctx.isSessionIdInUse("inOtherMemory"));
         assertTrue(ctx.isSessionIdInUse("inDatabase"));
         assertFalse(ctx.isSessionIdInUse("unknown"));
-        SessionContextParameters p = params(false);
-        p.setUsingGlobalScope(true);
-        assertFalse(context(p, "app").isSessionIdInUse("inOtherMemory"));
+        assertFalse(globalScope(params(false)).isSessionIdInUse("inOtherMemory"));
     }
 
     @Test
@@ -191,9 +194,7 @@ public class DatabaseSessionContextTest {
 
     @Test
     public void globalScopeNukerRowGovernsDoInvalidations() throws Exception {
-        SessionContextParameters p = newDatabase(false);
-        p.setUsingGlobalScope(true);
-        DatabaseSessionContext ctx = context(p, "app");
+        DatabaseSessionContext ctx = globalScope(newDatabase(false));
         store(ctx, "plain", "1", 10000);
         ctx.performInvalidation();
         assertEquals(1, rows("id = 'nuker' and propid = 'nuker' and maxinactivetime = -1"));
@@ -204,9 +205,7 @@ public class DatabaseSessionContextTest {
 
     @Test
     public void oracleBranchUpdatesTheMarkerRowsByKey() throws Exception {
-        SessionContextParameters p = newDatabase(false);
-        p.setUsingGlobalScope(true);
-        DatabaseSessionContext ctx = context(p, "app");
+        DatabaseSessionContext ctx = globalScope(newDatabase(false));
         store(ctx, "listening", new Listener(), 10000);
         store(ctx, "plain", "1", 10000);
         ctx.performInvalidation();
