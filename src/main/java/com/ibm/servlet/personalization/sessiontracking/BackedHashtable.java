@@ -412,10 +412,8 @@ public class BackedHashtable extends Hashtable {
         if (entryEnabled)
             Tr.event(tc, "BackedHashtable:reload");
         Enumeration e = select("appname = ?", appName).elements();
-        while (e.hasMoreElements()) {
-            DatabaseSessionData d = (DatabaseSessionData) e.nextElement();
-            super.put(d.getId(), d);
-        }
+        while (e.hasMoreElements())
+            updateCacheId((DatabaseSessionData) e.nextElement());
     }
 
     /**
