@@ -299,7 +299,7 @@ public class DatabaseSessionContext extends SessionContext {
                     // expires a session not accessed for 1,800,000 ms. These removals affect only
                     // the local table; database rows are not touched here.
                     if (mi != -1) {
-                        if (session.getLastAccTime() <= (now - (1000 * mi))) {
+                        if (session.getLastAccTime() <= (now - (1000L * mi))) {
                             ve.addElement(((SessionData) session).getId());
                         }
                     }
@@ -538,6 +538,8 @@ public class DatabaseSessionContext extends SessionContext {
         for (int x = 0; x < index; x++) {
             id = ((SessionData) mInvalidateList[x]).getId();
             sess = mInvalidateList[x];
+            closeS = false;
+            closeServerCloneS = false;
             try {
                 sess.setNew(false);
                 sess.getSwappableListeners();

@@ -176,7 +176,7 @@ public class DatabaseSessionContextTest {
             DatabaseSessionContext ctx = context(newDatabase(multirow), "app");
             store(ctx, "listening", new Listener(), 10000);
             store(ctx, "plain", "1", 10000);
-            store(ctx, "live", "1", 0);
+            store(ctx, "live", "1", 0).setMaxInactiveInterval(30 * 24 * 3600);
             unbound = 0;
             ctx.performInvalidation();
             assertEquals(1, rows("id = 'app' and propid = 'app' and maxinactivetime = -1"));
