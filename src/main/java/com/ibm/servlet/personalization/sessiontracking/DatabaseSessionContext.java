@@ -42,8 +42,6 @@ public class DatabaseSessionContext extends SessionContext {
     /** A list of invalidated session from most recent polling */
     DatabaseSessionData mInvalidateList[] = new DatabaseSessionData[32];
 
-    private DatabaseSessionContext self = this;
-
     /**
      * Both codes are negative, so they can never be mistaken for a session count returned by
      * computeInvalidList. processInvalidList returns at once when given either one.
@@ -329,8 +327,7 @@ public class DatabaseSessionContext extends SessionContext {
         boolean needToInvalidate2 = false;
 
         try {
-            BackedHashtable tmpSession = (BackedHashtable) mSessions;
-            c = tmpSession.getConnection();
+            c = ((BackedHashtable) mSessions).getConnection();
             if (c != null) {
 
                 // Pending asynchronous updates are written first, on the same connection, before
@@ -651,7 +648,6 @@ public class DatabaseSessionContext extends SessionContext {
     public void sync(HttpSession session) {
         if (entryEnabled)
             Tr.event(tc, "DatabaseSessionContext:sync");
-        DatabaseSessionData ssdb = (DatabaseSessionData) session;
         // The session is stored in the local table before the superclass sync runs.
         mSessions.put(session.getId(), session);
         super.sync(session);
