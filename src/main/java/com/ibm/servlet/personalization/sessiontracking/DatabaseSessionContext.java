@@ -298,12 +298,12 @@ public class DatabaseSessionContext extends SessionContext {
                     // the local table; database rows are not touched here.
                     if (mi != -1) {
                         if (session.getLastAccTime() <= (now - (1000L * mi))) {
-                            ve.addElement(((SessionData) session).getId());
+                            ve.addElement(session.getId());
                         }
                     }
                 } catch (Throwable th) {
                     // an exception also marks the session for removal
-                    ve.addElement(((SessionData) session).getId());
+                    ve.addElement(session.getId());
                     continue;
                 }
             }
@@ -533,7 +533,7 @@ public class DatabaseSessionContext extends SessionContext {
         DatabaseSessionData sess;
 
         for (int x = 0; x < index; x++) {
-            id = ((SessionData) mInvalidateList[x]).getId();
+            id = mInvalidateList[x].getId();
             sess = mInvalidateList[x];
             closeS = false;
             closeServerCloneS = false;
@@ -549,7 +549,7 @@ public class DatabaseSessionContext extends SessionContext {
                 s = c.prepareStatement(delstmt);
                 s.setString(1, id);
                 s.setString(2, id);
-                s.setString(3, ((SessionData) sess).appName);
+                s.setString(3, sess.appName);
                 int rowCount = s.executeUpdate();
                 s.close();
                 closeS = true;
@@ -558,8 +558,8 @@ public class DatabaseSessionContext extends SessionContext {
                 // already gone, the session is not invalidated here.
                 if (rowCount > 0) {
                     // This is an actual invalidation, so fire listeners
-                    ((DatabaseSessionData) sess).nukedByInvalidator = true;
-                    ((SessionData) sess).invalidate();
+                    sess.nukedByInvalidator = true;
+                    sess.invalidate();
 
                     // only need to do this if doing multirow
                     if (usingMultirow) {
@@ -567,7 +567,7 @@ public class DatabaseSessionContext extends SessionContext {
                         // name (parameter 2). With global scope, delOneOld is keyed by id alone.
                         if (!sessionUsingGlobalScope) {
                             serverCloneS = c.prepareStatement(BackedHashtable.delOne);
-                            serverCloneS.setString(2, ((SessionData) sess).appName);
+                            serverCloneS.setString(2, sess.appName);
                         } else {
                             serverCloneS = c.prepareStatement(BackedHashtable.delOneOld);
                         }
