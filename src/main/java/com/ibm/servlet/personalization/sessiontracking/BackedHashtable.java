@@ -311,7 +311,7 @@ public class BackedHashtable extends Hashtable {
     }
 
     /**
-     * Read whole the sessions whose rows meet the condition.
+     * Read the whole sessions whose rows meet the condition.
      */
     Vector readSessions(Connection c, String where, Object... params) throws SQLException, IOException, ClassNotFoundException {
         Vector v = new Vector();
